@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Draws shadow corners and edges as gradients from the start color through the middle color to the
  * end color.
@@ -150,9 +152,9 @@ public class ShadowRenderer {
     
     public void setShadowColor(int color) {
         // The three shades come from the same base color with the given numbers 68, 20 and 0.
-        shadowStartColor = a.g.e.a_2.d(color, 68);
-        shadowMiddleColor = a.g.e.a_2.d(color, 20);
-        shadowEndColor = a.g.e.a_2.d(color, 0);
+        shadowStartColor = ColorUtils.setAlphaComponent(color, 68);
+        shadowMiddleColor = ColorUtils.setAlphaComponent(color, 20);
+        shadowEndColor = ColorUtils.setAlphaComponent(color, 0);
         shadowPaint.setColor(shadowStartColor);
     }
 }

@@ -39,7 +39,7 @@ object AlarmScheduler {
         return TaskStackBuilder.create(context).run {
             addParentStack(MainActivity::class.java)
             addNextIntent(intent)
-            getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
         }
     }
 

@@ -14,7 +14,7 @@ import com.calvaro.alarmclock.R;
  * Draws a divider under each visible child of the list, spanning the parent's width minus its
  * padding.
  */
-public class DividerDecoration extends RecyclerView.o {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
@@ -23,7 +23,7 @@ public class DividerDecoration extends RecyclerView.o {
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.b0 state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -33,7 +33,7 @@ public class DividerDecoration extends RecyclerView.o {
 
             // Child layout params must be margin-aware, because the bottom margin offsets the
             // divider.
-            ViewGroup.MarginLayoutParams params = (RecyclerView.q) child.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // divider is drawn just below each child
             int top = child.getBottom() + params.bottomMargin;

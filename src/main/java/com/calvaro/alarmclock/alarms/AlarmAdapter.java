@@ -36,7 +36,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
      * drags, where the positions are next to each other.
      */
     public void moveItem(int oldPos, int newPos) {
-        l(oldPos, newPos);
+        notifyItemMoved(oldPos, newPos);
         Alarm from = alarms.get(oldPos);
         Alarm to = alarms.get(newPos);
         alarms.set(newPos, from);
@@ -44,16 +44,16 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
     }
     
     @Override
-    public AlarmViewHolder q(ViewGroup parent, int viewType) {
+    public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                                .inflate(R.layout.alarm_item_list, parent, false);
         return new AlarmViewHolder(v, listener);
     }
     
     @Override
-    public void o(AlarmViewHolder holder, int position) {
+    public void onBindViewHolder(AlarmViewHolder holder, int position) {
         Alarm alarm = alarms.get(position);
-        holder.titleView.setText(AlarmScheduler.getTimeText(alarm));
+        holder.titleView.setText(AlarmScheduler.formatAlarmTime(alarm));
         // Repeat type 1 hides the days line; any other type shows its text.
         if (alarm.getRepeatType() == 1) {
             holder.daysText.setVisibility(View.GONE);
@@ -61,7 +61,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
         }
         else {
             holder.daysText.setVisibility(View.VISIBLE);
-            holder.daysText.setText(AlarmScheduler.getDaysText(context, alarm.getRepeatType(), true));
+            holder.daysText.setText(AlarmScheduler.describeRepeat(context, alarm.getRepeatType(), true));
         }
         holder.enabledCheckBox.setChecked(alarm.isEnabled());
     }
@@ -71,7 +71,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
      */
     public void setAlarms(List<Alarm> alarms) {
         this.alarms = alarms;
-        j();
+        notifyDataSetChanged();
     }
     
     public Alarm getAlarm(int position) {
@@ -86,7 +86,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
     }
     
     @Override
-    public int e() {
+    public int getItemCount() {
         return alarms.size();
     }
     
@@ -111,7 +111,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                     // A tap anywhere on the row flips the checkbox and reports the new state.
                     enabledCheckBox.setChecked(!enabledCheckBox.isChecked());
                     if (listener != null) {
-                        listener.onItemToggled(k(),
+                        listener.onItemToggled(getAdapterPosition(),
                                                enabledCheckBox.isChecked()); // k - позиция элемента в адаптере
                     }
                 }
@@ -133,7 +133,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                     // new state.
                     boolean isChecked = ((CheckBox) v).isChecked();
                     if (listener != null) {
-                        listener.onItemToggled(k(),
+                        listener.onItemToggled(getAdapterPosition(),
                                                isChecked); // k - позиция элемента в адаптере
                     }
                 }
@@ -143,7 +143,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemEdit(k());
+                        listener.onItemEdit(getAdapterPosition());
                     }
                 }
             });

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +34,7 @@ import java.util.List;
  * Lists alarms, reloads them through a loader when the provider changes, and supports drag to
  * reorder and swipe to delete.
  */
-public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Alarm>> {
+public class AlarmListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Alarm>> {
     
     private List<Alarm> alarms = new ArrayList<>();
     
@@ -61,7 +63,7 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
     public static AlarmListFragment newInstance() {
         AlarmListFragment fragment = new AlarmListFragment();
         Bundle args = new Bundle();
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -73,11 +75,11 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
     }
     
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // The observer is only registered while the fragment is resumed, and a reload is run each
         // time to pick up changes missed while paused.
-        q().getContentResolver().registerContentObserver(Alarmprovider.CONTENT_URI,
+        getActivity().getContentResolver().registerContentObserver(Alarmprovider.CONTENT_URI,
                                                          true,
                                                          alarmObserver);
         
@@ -85,14 +87,14 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
     }
     
     @Override
-    public void O0() {
-        super.O0();
-        q().getContentResolver().unregisterContentObserver(alarmObserver);
+    public void onPause() {
+        super.onPause();
+        getActivity().getContentResolver().unregisterContentObserver(alarmObserver);
     }
     
     private void reloadAlarms() {
         // Restarting loader 0 makes the data load fresh instead of reusing a cached result.
-        F().d(0, null, this).h();
+        getLoaderManager().restartLoader(0, null, this).forceLoad();
     }
     
     
@@ -103,44 +105,44 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
     public void removeAlarm(final Alarm alarm, final int alarmPosition) {
         this.adapter.removeItem(alarmPosition);
         if (alarm.isEnabled()) {
-            AlarmScheduler.cancelAlarm(x(), alarm); // отменим
+            AlarmScheduler.cancelAlarm(getContext(), alarm); // отменим
         }
-        AlarmDao.getInstance().deleteAlarm(x(), alarm);
-        adapter.m(alarmPosition); // удаляем элемент из списка
+        AlarmDao.getInstance().deleteAlarm(getContext(), alarm);
+        adapter.notifyItemRemoved(alarmPosition); // удаляем элемент из списка
     }
     
     public void refreshAlarmItem(int alarmPosition) {
-        adapter.k(alarmPosition);
+        adapter.notifyItemChanged(alarmPosition);
     }
     
     @Override
-    public a.l.b.b_2<List<Alarm>> g(int id, Bundle args) {
-        return new AlarmListLoader(x());
+    public Loader<List<Alarm>> onCreateLoader(int id, Bundle args) {
+        return new AlarmListLoader(getContext());
     }
     
     @Override
-    public void e(a.l.b.b_2<List<Alarm>> loader, List<Alarm> data) {
+    public void onLoadFinished(Loader<List<Alarm>> loader, List<Alarm> data) {
         this.alarms = data;
         adapter.setAlarms(data);
     }
     
     @Override
-    public void i(a.l.b.b_2<List<Alarm>> loader) {
+    public void onLoaderReset(Loader<List<Alarm>> loader) {
         // On reset the adapter gets an empty list instead of keeping a reference to stale data.
         alarms = new ArrayList<>();
         adapter.setAlarms(alarms);
     }
     
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_alarm_list, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.alarm_recycler_view);
-        recyclerView.h(new DividerDecoration(x()));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext()));
         
         addButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
         addButton.setColorFilter(Color.WHITE);
         
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
@@ -161,18 +163,18 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
         });
         
         // The adapter starts with the field's empty list; real data arrives through the loader.
-        adapter = new AlarmAdapter(x(), alarms, itemActionListener);
+        adapter = new AlarmAdapter(getContext(), alarms, itemActionListener);
         recyclerView.setAdapter(adapter);
         
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(x(), EditAlarmActivity.class);
-                J1(i, 3344);
+                Intent i = new Intent(getContext(), EditAlarmActivity.class);
+                startActivityForResult(i, 3344);
             }
         });
         
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         
         return rootView;
     }
@@ -188,21 +190,21 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
         public void onItemToggled(int position, boolean selected) {
             Alarm alarm = adapter.getAlarm(position);
             alarm.setEnabled(selected);
-            AlarmDao.getInstance().updateAlarm(x(), alarm);
+            AlarmDao.getInstance().updateAlarm(getContext(), alarm);
             if (selected) {
-                AlarmScheduler.scheduleAlarm(x(), alarm, false);
+                AlarmScheduler.scheduleAlarm(getContext(), alarm, false);
             }
             else {
-                AlarmScheduler.cancelAlarm(x(), alarm);
+                AlarmScheduler.cancelAlarm(getContext(), alarm);
             }
         }
         
         @Override
         public void onItemEdit(int position) {
             Alarm alarm = adapter.getAlarm(position);
-            Intent i = new Intent(x(), EditAlarmActivity.class);
+            Intent i = new Intent(getContext(), EditAlarmActivity.class);
             i.putExtra("EXTRA_ALARM_ID", alarm.getId());
-            J1(i, 3345);
+            startActivityForResult(i, 3345);
         }
     };
     
@@ -212,22 +214,22 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
                     .DOWN, ItemTouchHelper.RIGHT) {
                 // drag up and down to reorder, swipe right to delete
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     // Every move is accepted; the reordering itself happens in the moved callback.
                     return true;
                 }
                 
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // The row is not removed here; the dialog's choice either deletes it or
                     // redraws it.
-                    int position = viewHolder.k();
+                    int position = viewHolder.getAdapterPosition();
                     Alarm alarm = adapter.getAlarm(position);
-                    ((MainActivity) AlarmListFragment.this.q()).showDeleteDialog(alarm, position);
+                    ((MainActivity) AlarmListFragment.this.getActivity()).showDeleteDialog(alarm, position);
                 }
                 
                 @Override
-                public void z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int xd, int yd) {
+                public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int xd, int yd) {
                     
                     Alarm alarm = AlarmListFragment.this.adapter.getAlarm(fromPos);
                     int preOrder = AlarmListFragment.this.adapter.getAlarm(toPos).getSortOrder();
@@ -237,7 +239,7 @@ public class AlarmListFragment extends Fragment implements a.l.a.a_2.a_3<List<Al
                     int newOrder = fromPos < toPos ? (preOrder + 1) : (preOrder - 1);
                     alarm.setSortOrder(newOrder);
                     
-                    AlarmDao.getInstance().updateAlarm(AlarmListFragment.this.x(), alarm);
+                    AlarmDao.getInstance().updateAlarm(AlarmListFragment.this.getContext(), alarm);
                     adapter.moveItem(fromPos, toPos);
                 }
             };

@@ -2,6 +2,8 @@ package com.calvaro.alarmclock.alarms;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.alarm.store.AlarmDao;
 
 import com.calvaro.alarmclock.provider.Alarm;
@@ -11,14 +13,14 @@ import java.util.List;
 /**
  * Background loader that returns every stored alarm.
  */
-public class AlarmListLoader extends a.l.b.a_2<List<Alarm>> {
+public class AlarmListLoader extends AsyncTaskLoader<List<Alarm>> {
     public AlarmListLoader(Context context) {
         super(context);
     }
     
     @Override
-    public List<Alarm> B() {
+    public List<Alarm> loadInBackground() {
         // The second argument is null.
-        return AlarmDao.getInstance().getAlarms(i(), null);
+        return AlarmDao.getInstance().getAlarms(getContext(), null);
     }
 }

@@ -1,7 +1,5 @@
 package com.calvaro.alarmclock.alarms;
 
-import a.g.l.i;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -32,21 +31,21 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        // D() is assumed to return a non-null action bar, so the layout or theme must provide one.
-        ActionBar actionBar = D();
-        actionBar.y(R.mipmap.ic_wake_up);
-        actionBar.x(R.mipmap.ic_wake_up);
-        actionBar.v(true);
-        actionBar.u(true);
+        // getSupportActionBar() is assumed to return a non-null action bar, so the layout or theme must provide one.
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.mipmap.ic_wake_up);
+        actionBar.setIcon(R.mipmap.ic_wake_up);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
         
         // The fragment is added only on the first creation; after a restore it already exists
         // under its tag.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = u().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // getAlarmListFragment looks the fragment up by this tag, so both strings must stay
             // the same.
-            transaction.b(R.id.main_content, AlarmListFragment.newInstance(), "alarms_fragment_tag");
-            transaction.h();
+            transaction.add(R.id.main_content, AlarmListFragment.newInstance(), "alarms_fragment_tag");
+            transaction.commit();
         }
     }
     
@@ -64,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         if (shareActionProvider != null) {
             // Runs only after the menu has been inflated; before that the provider is null and
             // nothing is set.
-            shareActionProvider.l(createShareIntent());
+            shareActionProvider.setShareIntent(createShareIntent());
         }
     }
     
@@ -73,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         
         MenuItem shareItem = menu.findItem(R.id.menu_item_share);
-        shareActionProvider = (ShareActionProvider) i.c(shareItem);
+        shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         
         updateShareIntent();
         
@@ -109,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
     }
     
     public AlarmListFragment getAlarmListFragment() {
-        return (AlarmListFragment) u().i0("alarms_fragment_tag");
+        return (AlarmListFragment) getSupportFragmentManager().findFragmentByTag("alarms_fragment_tag");
     }
     
     /**
@@ -131,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
     
     public void showDeleteDialog(final Alarm alarm, final int position) {
         // Title is null, so the dialog shows only the question text.
-        DeleteAlarmDialog.newInstance(null, alarm, position).Z1(u(), "alarmdeletedialog");
+        DeleteAlarmDialog.newInstance(null, alarm, position).show(getSupportFragmentManager(), "alarmdeletedialog");
     }
     
     /**
@@ -153,48 +152,48 @@ public class MainActivity extends AppCompatActivity {
         }
         
         @Override
-        public Dialog T1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
-            builder.m(title);
-            builder.f(String.format(T(R.string.delete_alarm_question),
-                                    AlarmScheduler.getTimeText(alarm)));
-            builder.j(R.string.delete_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(title);
+            builder.setMessage(String.format(getString(R.string.delete_alarm_question),
+                                    AlarmScheduler.formatAlarmTime(alarm)));
+            builder.setPositiveButton(R.string.delete_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     
-                    MainActivity mainActivity = (MainActivity) q();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     mainActivity.deleteAlarm(alarm, alarmPosition);
                 }
             });
-            builder.h(R.string.delete_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.delete_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     
-                    MainActivity mainActivity = (MainActivity) q();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     // Cancelling redraws the row so an item swiped away comes back into view.
                     mainActivity.refreshAlarmItem(alarmPosition);
                 }
             });
             
-            return builder.a();
+            return builder.create();
         }
         
         @Override
-        public void q0(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             
-            super.q0(savedInstanceState);
+            super.onCreate(savedInstanceState);
             // The instance is kept across configuration changes so its fields survive a rotation.
-            G1(true);
+            setRetainInstance(true);
         }
         
         @Override
-        public void x0() {
+        public void onDestroyView() {
             
             // Clearing the dismiss message stops a retained dialog from being dismissed when its
             // view is destroyed.
-            if (R1() != null && N()) R1().setDismissMessage(null);
-            super.x0();
+            if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+            super.onDestroyView();
         }
     }
     

@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.alarm.ui.DividerDecoration;
+
 import com.calvaro.alarmclock.R;
 import com.calvaro.alarmclock.service.MusicForegroundService;
 
@@ -178,7 +180,7 @@ public class MusicListFragment extends Fragment {
                 rootView.findViewById(R.id.rv_list);
         emptyView = (TextView)rootView.findViewById(R.id.tvNotFound);
         recyclerView.addItemDecoration(
-                new b.a.a.b.a_2(getContext()));
+                new DividerDecoration(getContext()));
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 

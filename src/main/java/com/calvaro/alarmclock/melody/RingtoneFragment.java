@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.alarm.ui.DividerDecoration;
+
 import com.calvaro.alarmclock.R;
 import com.calvaro.alarmclock.service.MusicForegroundService;
 
@@ -115,7 +117,7 @@ public class RingtoneFragment
                 inflater.inflate(R.layout.fragment_melody, container, false);
         recyclerView = (RecyclerView)rootView.findViewById(R.id.rv_list);
         recyclerView.addItemDecoration(
-                new b.a.a.b.a_2(getContext()));
+                new DividerDecoration(getContext()));
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // When the view is recreated, a sound picked earlier is set as the result again. Otherwise

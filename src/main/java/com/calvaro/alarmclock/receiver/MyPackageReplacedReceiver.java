@@ -15,6 +15,6 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Reschedules every time this receiver fires, without looking at the intent.
         Log.i("west",MyPackageReplacedReceiver.class.getCanonicalName()+"_onReceive_"+intent.toString());
-        AlarmScheduler.rescheduleAlarms(context);
+        AlarmScheduler.rescheduleEnabledAlarms(context);
     }
 }

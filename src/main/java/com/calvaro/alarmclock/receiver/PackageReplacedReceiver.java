@@ -18,7 +18,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
         final String data = intent.getDataString();
         //验证是否是同一个包名
         if (data.contains(packageName)) {
-            AlarmScheduler.rescheduleAlarms(context);
+            AlarmScheduler.rescheduleEnabledAlarms(context);
         }
     }
 }

@@ -13,6 +13,6 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //重启并继续执行闹钟服务所以调用启动时间更新
-        AlarmScheduler.rescheduleAlarms(context);
+        AlarmScheduler.rescheduleEnabledAlarms(context);
     }
 }

@@ -22,11 +22,11 @@ public class EditAlarmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_alarm);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(R.mipmap.ic_wake_up);
-        actionBar.x(R.mipmap.ic_wake_up);
-        actionBar.v(true);
-        actionBar.u(true);
-        actionBar.w(true);
+        actionBar.setLogo(R.mipmap.ic_wake_up);
+        actionBar.setIcon(R.mipmap.ic_wake_up);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -74,10 +74,10 @@ public class EditAlarmActivity extends AppCompatActivity {
      */
     public void showPostponeDialog(Alarm alarm){
         EditAlarmActivityFragment.PostponeDialog dialog = EditAlarmActivityFragment.PostponeDialog.newInstance(alarm.getStartTime());
-        dialog.Z1(getSupportFragmentManager(),"postponetimedialog");
+        dialog.show(getSupportFragmentManager(),"postponetimedialog");
     }
     public void showRepeatDialog(Alarm alarm){
         EditAlarmActivityFragment.RepeatDialog dialog = EditAlarmActivityFragment.RepeatDialog.newInstance(alarm.getRepeatType());
-        dialog.Z1(getSupportFragmentManager(),"repeattypedialog");
+        dialog.show(getSupportFragmentManager(),"repeattypedialog");
     }
 }

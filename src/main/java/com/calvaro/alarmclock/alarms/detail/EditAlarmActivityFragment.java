@@ -67,8 +67,8 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Recomputed on every resume because the time view may have been cleared or set while the
         // fragment was away.
         setSaveButtonEnabled(timeView.isTimeComplete());
@@ -86,9 +86,9 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
         // An id above zero means the alarm already exists; otherwise it is inserted and takes the
         // id parsed from the returned URI, so a later save updates instead of inserting again.
         if (id > 0) {
-            AlarmDao.getInstance().updateAlarm(x(), alarm);
+            AlarmDao.getInstance().updateAlarm(getContext(), alarm);
         } else {
-            Uri uri = AlarmDao.getInstance().insertAlarm(x(), alarm);
+            Uri uri = AlarmDao.getInstance().insertAlarm(getContext(), alarm);
             id = ContentUris.parseId(uri);
             alarm.setId(id);
         }
@@ -96,16 +96,16 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
         // Runs after the write so the scheduler sees the final id, which a new alarm only gets
         // from the insert.
         if (alarm.isEnabled()) {
-            AlarmScheduler.scheduleAlarm(x(), alarm, false);
+            AlarmScheduler.scheduleAlarm(getContext(), alarm, false);
         } else {
-            AlarmScheduler.cancelAlarm(x(), alarm);
+            AlarmScheduler.cancelAlarm(getContext(), alarm);
         }
     }
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         // Stops the preview ringtone when the fragment pauses so it does not keep playing after
         // the screen is left.
         if (previewing) {
@@ -117,19 +117,19 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
         alarm.setStartTime(postponeTime);
         // Rebinds only the postpone row; this relies on the row position equalling the ItemType
         // ordinal.
-        adapter.k(EditAlarmAdapter.ItemType.POSTPONE.ordinal());
+        adapter.notifyItemChanged(EditAlarmAdapter.ItemType.POSTPONE.ordinal());
     }
 
     public void setRepeatFlags(int repeatType) {
         alarm.setRepeatType(repeatType);
-        adapter.k(EditAlarmAdapter.ItemType.REPEAT_TYPE.ordinal());
+        adapter.notifyItemChanged(EditAlarmAdapter.ItemType.REPEAT_TYPE.ordinal());
     }
 
     @Override
     public void onStopPreview() {
         previewing = false;
         adapter.setPlaying(false);
-        MusicForegroundService.stopRingtone(x(), false);
+        MusicForegroundService.stopRingtone(getContext(), false);
     }
 
     /**
@@ -142,7 +142,7 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
         alarm.setVolume(volume);
         previewing = true;
         if (!oldPreview) {
-            MusicForegroundService.startRingtone(x(), alarm.getMelodyUri(), volume, false, false);
+            MusicForegroundService.startRingtone(getContext(), alarm.getMelodyUri(), volume, false, false);
             adapter.setPlaying(previewing);
         } else {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -155,18 +155,18 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
     public void onItemClicked(EditAlarmAdapter.ItemType itemType) {
         switch (itemType) {
             case REPEAT_TYPE: {
-                ((EditAlarmActivity)q()).showRepeatDialog(alarm);
+                ((EditAlarmActivity)getActivity()).showRepeatDialog(alarm);
                 break;
             }
             case MELODY: {
-                Intent intent = new Intent(x(), MelodyActivity.class);
+                Intent intent = new Intent(getContext(), MelodyActivity.class);
                 intent.putExtra("EXTRA_MELODY_URI", alarm.getMelodyUri());
                 // 455 is the request code checked again in onActivityResult.
                 startActivityForResult(intent, 455);
                 break;
             }
             case POSTPONE: {
-                ((EditAlarmActivity)q()).showPostponeDialog(alarm);
+                ((EditAlarmActivity)getActivity()).showPostponeDialog(alarm);
                 break;
             }
             default:
@@ -199,7 +199,7 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
             alarm.setMelodyUri(data.getStringExtra("EXTRA_MELODY_URI"));
             melodyTitle = data.getStringExtra("EXTRA_MELODY_TITLE");
             if (melodyTitle == null) {
-                melodyTitle = RingtoneManager.getRingtone(x(), uri).getTitle(x());
+                melodyTitle = RingtoneManager.getRingtone(getContext(), uri).getTitle(getContext());
             }
             if (adapter != null) {
                 adapter.setData(alarm, melodyTitle);
@@ -209,12 +209,12 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        G1(true);
-        long alarmId = q().getIntent().getLongExtra("EXTRA_ALARM_ID", -1);
+        setRetainInstance(true);
+        long alarmId = getActivity().getIntent().getLongExtra("EXTRA_ALARM_ID", -1);
         // An id of -1 means a new alarm; the null check keeps an already loaded alarm, and its
         // unsaved edits, when the view is rebuilt.
         if (alarmId >= 0 && alarm == null) {
-            alarm = AlarmDao.getInstance().getAlarmById(x(), alarmId);
+            alarm = AlarmDao.getInstance().getAlarmById(getContext(), alarmId);
         }
         // Defaults for a new alarm, or for an id that was not found: repeat flag 1, smooth volume
         // on, enabled, and the device's default ringtone if one is set.
@@ -223,24 +223,24 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
             alarm.setRepeatType(1);
             alarm.setSmoothVolume(true);
             alarm.setEnabled(true);
-            Uri defaultAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(q().getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
+            Uri defaultAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getActivity().getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
             if (defaultAlarmUri != null) {
-                Ringtone ringtone = RingtoneManager.getRingtone(q(), defaultAlarmUri);
+                Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), defaultAlarmUri);
                 alarm.setMelodyUri(defaultAlarmUri.toString());
-                melodyTitle = ringtone.getTitle(x());
+                melodyTitle = ringtone.getTitle(getContext());
             }
         }
         // Finds a title for an alarm loaded from the store; if the ringtone cannot be resolved the
         // title stays null.
         if (melodyTitle == null && alarm.getMelodyUri() != null) {
             Uri ringtoneUri = Uri.parse(alarm.getMelodyUri());
-            Ringtone ringtone = RingtoneManager.getRingtone(q(), ringtoneUri);
+            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
             if (ringtone != null) {
-                melodyTitle = ringtone.getTitle(x());
+                melodyTitle = ringtone.getTitle(getContext());
             }
         }
 
-        audioManager = (AudioManager) x().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         View view = inflater.inflate(R.layout.fragment_edit_alarm, container, false);
         saveButton = (FloatingActionButton) view.findViewById(R.id.fab_save);
         saveButton.setColorFilter(Color.WHITE);
@@ -251,16 +251,16 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
             @Override
             public void onClick(View v) {
                 saveAlarm();
-                q().setResult(Activity.RESULT_OK);
-                q().finish();
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             }
         });
         // The adapter is created with the current preview state so a rebuilt view shows the stop
         // button correctly.
-        adapter = new EditAlarmAdapter(x(), this, previewing);
-        layoutManager = new LinearLayoutManager(q());
+        adapter = new EditAlarmAdapter(getContext(), this, previewing);
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new DividerDecoration(x()));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext()));
         recyclerView.setAdapter(adapter);
         adapter.setData(alarm, melodyTitle);
         // A negative time marks an alarm with no time yet, and the time picker opens expanded.
@@ -299,12 +299,12 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             //alarm dialog title
-            View view = LayoutInflater.from(x()).inflate(R.layout.alert_dialog_title_layout, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_title_layout, null);
             TextView titleTextView = (TextView)view.findViewById(R.id.tv);
             titleTextView.setText(R.string.postpone);
-            builder.d(view);
+            builder.setCustomTitle(view);
             // index of the current value, or the array length when it is not listed
             int selectedIndex = 0;
             // A value not in POSTPONE_TIMES leaves selectedIndex equal to the array length, so no
@@ -319,36 +319,36 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
                     postponeMillis = POSTPONE_TIMES[which];
                 }
             });
-            builder.j(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((EditAlarmActivity)q()).onPostponeSelected(postponeMillis);
+                    ((EditAlarmActivity)getActivity()).onPostponeSelected(postponeMillis);
                 }
             });
-            builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            return builder.a();
+            return builder.create();
         }
 
         @Override
-        public void q0(@Nullable Bundle savedInstanceState) {
-            super.q0(savedInstanceState);
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Keeps the dialog instance, and with it the current choice, across configuration
             // changes.
-            G1(true);
+            setRetainInstance(true);
         }
 
         @Override
-        public void x0() {
+        public void onDestroyView() {
             // Clears the dismiss message when a retained dialog's view is destroyed, so the dialog
             // is not dismissed during recreation.
-            if (R1() != null && N()) {
-                R1().setDismissMessage(null);
+            if (getDialog() != null && getRetainInstance()) {
+                getDialog().setDismissMessage(null);
             }
-            super.x0();
+            super.onDestroyView();
         }
     }
 
@@ -381,12 +381,12 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(x());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             //alarm dialog title
-            View view = LayoutInflater.from(x()).inflate(R.layout.alert_dialog_title_layout, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_title_layout, null);
             TextView titleTextView = (TextView)view.findViewById(R.id.tv);
             titleTextView.setText(R.string.repetition);
-            builder.d(view);
+            builder.setCustomTitle(view);
 
             boolean[] checkedStates = toCheckedStates(repeatFlags);
             builder.setMultiChoiceItems(R.array.alarm_repeat_type, checkedStates, new DialogInterface.OnMultiChoiceClickListener() {
@@ -437,33 +437,33 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
                     }
                 }
             });
-            builder.j(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((EditAlarmActivity)q()).onRepeatSelected(repeatFlags);
+                    ((EditAlarmActivity)getActivity()).onRepeatSelected(repeatFlags);
                 }
             });
-            builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //cancel
                 }
             });
-            return builder.a();
+            return builder.create();
         }
 
         @Override
-        public void q0(@Nullable Bundle savedInstanceState) {
-            super.q0(savedInstanceState);
-            G1(true);
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
         }
 
         @Override
-        public void x0() {
-            if (R1() != null && N()) {
-                R1().setDismissMessage(null);
+        public void onDestroyView() {
+            if (getDialog() != null && getRetainInstance()) {
+                getDialog().setDismissMessage(null);
             }
-            super.x0();
+            super.onDestroyView();
         }
     }
     /**

@@ -88,7 +88,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case REPEAT_TYPE: {
                 RepeatHolder repeatHolder = (RepeatHolder)holder;
                 if (alarm != null) {
-                    repeatHolder.textView.setText(AlarmScheduler.describeRepeatType(context, alarm.getRepeatType(), true));
+                    repeatHolder.textView.setText(AlarmScheduler.describeRepeat(context, alarm.getRepeatType(), true));
                 }
                 break;
             }
@@ -167,7 +167,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void setPlaying(boolean playing) {
         this.playing = playing;
-        k(ItemType.VOLUME.ordinal());
+        notifyItemChanged(ItemType.VOLUME.ordinal());
     }
 
     public static class BooleanHolder extends RecyclerView.ViewHolder {
@@ -184,7 +184,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (BooleanHolder.this.listener != null) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         BooleanHolder.this.listener.onToggled(item, BooleanHolder.this.checkBox.isEnabled());
                     }
                 }
@@ -196,7 +196,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     BooleanHolder.this.checkBox.setChecked(!BooleanHolder.this.checkBox.isChecked());
                     if (BooleanHolder.this.listener != null) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         BooleanHolder.this.listener.onToggled(item, BooleanHolder.this.checkBox.isChecked());
                     }
                 }
@@ -206,7 +206,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     boolean checked = ((CheckBox)v).isChecked();
                     if (BooleanHolder.this.listener != null) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         BooleanHolder.this.listener.onToggled(item, checked);
                     }
                 }
@@ -228,7 +228,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (PostponeHolder.this.listener != null) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         PostponeHolder.this.listener.onItemClicked(item);
                     }
                 }
@@ -253,7 +253,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Only changes made by the user are reported; the setProgress call in binding
                     // does not start a preview.
                     if (VolumeHolder.this.listener != null && b) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         VolumeHolder.this.listener.onVolumeChanged(i);
                     }
                 }
@@ -293,7 +293,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (RepeatHolder.this.listener != null) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         RepeatHolder.this.listener.onItemClicked(item);
                     }
                 }
@@ -314,7 +314,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (MelodyHolder.this.listener != null) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[k()];
+                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         MelodyHolder.this.listener.onItemClicked(item);
                     }
                 }
