@@ -40,7 +40,7 @@ public class AlarmDao {
         alarm.setRepeatType(cursor.getInt(cursor.getColumnIndex("repeattype")));
         alarm.setStartTime(cursor.getLong(cursor.getColumnIndex("starttime")));
         alarm.setSortOrder(cursor.getInt(cursor.getColumnIndex("sortorder")));
-        alarm.setPostponeTime(cursor.getInt(cursor.getColumnIndex("postponetime")));
+        alarm.setPostponeTime(cursor.getLong(cursor.getColumnIndex("postponetime")));
         alarm.setVolume(cursor.getInt(cursor.getColumnIndex("volume")));
         alarm.setSmoothVolume(cursor.getInt(cursor.getColumnIndex("smoothvolume")) != 0);
         alarm.setMelodyUri(cursor.getString(cursor.getColumnIndex("melodyuri")));

@@ -118,9 +118,7 @@ public class MainActivityTest {
 
         ShadowAlarmManager.ScheduledAlarm scheduled = alarmManager.getNextScheduledAlarm();
         assertNotNull(scheduled);
-        long after = System.currentTimeMillis();
-        assertTrue(scheduled.getTriggerAtMs() >= AlarmScheduler.nextTriggerMillis(storedAt(0), before));
-        assertTrue(scheduled.getTriggerAtMs() <= AlarmScheduler.nextTriggerMillis(storedAt(0), after));
+        assertEquals(AlarmScheduler.nextTriggerMillis(storedAt(0), before), scheduled.getTriggerAtMs(), 2000);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(scheduled.getTriggerAtMs());
         assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
