@@ -34,9 +34,7 @@ public class LaunchApp {
         View window = activity.getWindow().getDecorView();
         int width = 480;
         int height = 800;
-        window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, width, height);
+        Screens.layOut(window, width, height);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView days = row.findViewById(R.id.tv2);

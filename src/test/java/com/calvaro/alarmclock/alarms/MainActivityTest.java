@@ -31,6 +31,7 @@ import app.alarm.store.AlarmDao;
 import app.alarm.ui.AlarmScheduler;
 
 import com.calvaro.alarmclock.R;
+import com.calvaro.alarmclock.Screens;
 import com.calvaro.alarmclock.Wait;
 import com.calvaro.alarmclock.alarms.detail.EditAlarmActivity;
 import com.calvaro.alarmclock.provider.Alarm;
@@ -70,9 +71,7 @@ public class MainActivityTest {
     }
 
     private RecyclerView.ViewHolder holder(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Screens.layOut(list, 480, 800);
         return list.findViewHolderForAdapterPosition(position);
     }
 

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvaro.alarmclock.R;
+import com.calvaro.alarmclock.Screens;
 import com.calvaro.alarmclock.alarms.detail.EditAlarmActivity;
 
 import devicemedia.MediaLibraryProvider;
@@ -94,9 +95,7 @@ public class MelodyActivityTest {
 
     private Fragment tab(Class<? extends Fragment> type) {
         View window = activity.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
+        Screens.layOut(window, 480, 800);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f;
@@ -132,9 +131,7 @@ public class MelodyActivityTest {
 
     private static View melodyRow(EditAlarmActivity edit) {
         RecyclerView rows = edit.findViewById(R.id.rv_alarm);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
+        Screens.layOut(rows, 480, 1600);
         return rows.findViewHolderForAdapterPosition(2).itemView;
     }
 

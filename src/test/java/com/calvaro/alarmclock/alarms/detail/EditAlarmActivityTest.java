@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.alarm.store.AlarmDao;
 
 import com.calvaro.alarmclock.R;
+import com.calvaro.alarmclock.Screens;
 import com.calvaro.alarmclock.Wait;
 import com.calvaro.alarmclock.alarms.MainActivity;
 import com.calvaro.alarmclock.melody.MelodyActivity;
@@ -62,9 +63,7 @@ public class EditAlarmActivityTest {
 
     private View row(int position) {
         RecyclerView rows = activity.findViewById(R.id.rv_alarm);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
+        Screens.layOut(rows, 480, 1600);
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
