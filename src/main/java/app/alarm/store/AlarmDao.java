@@ -93,7 +93,6 @@ public class AlarmDao {
 
         Cursor cursor;
 
-        // The cursor is never closed here.
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
 
@@ -102,6 +101,7 @@ public class AlarmDao {
                     alarm = cursorToAlarm(cursor);
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             Log.d(logTag, "Error: " + e.getClass() + ", " + e.getMessage());
         }
@@ -138,6 +138,7 @@ public class AlarmDao {
                     alarms.add(cursorToAlarm(cursor));
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             Log.d(logTag, "Error: " + e.getClass() + ", " + e.getMessage());
         }
@@ -165,6 +166,7 @@ public class AlarmDao {
             if (cursor != null && cursor.moveToFirst()) {
                 alarm = cursorToAlarm(cursor);
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             Log.d(logTag, "Error: " + e.getClass() + ", " + e.getMessage());
         }

@@ -121,8 +121,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) listener.onItemLongClick(v);
-                    // Returning false lets the long click go on to other handlers as well.
-                    return false;
+                    // Returning true consumes the long click, so releasing the row does not also click it.
+                    return true;
                 }
             });
             

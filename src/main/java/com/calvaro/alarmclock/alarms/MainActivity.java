@@ -180,6 +180,15 @@ public class MainActivity extends AppCompatActivity {
         }
         
         @Override
+        public void onCancel(DialogInterface dialog) {
+            
+            super.onCancel(dialog);
+            MainActivity mainActivity = (MainActivity) getActivity();
+            // Back key or an outside tap redraws the row as the No button does.
+            mainActivity.refreshAlarmItem(alarmPosition);
+        }
+        
+        @Override
         public void onCreate(Bundle savedInstanceState) {
             
             super.onCreate(savedInstanceState);

@@ -1,6 +1,7 @@
 package com.calvaro.alarmclock.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -66,16 +67,14 @@ public class Alarmprovider extends ContentProvider {
 
         switch (URI_MATCHER.match(uri)) {
             case ALARMS:
-                // db.insert returns -1 on failure, so the returned URI would then read "alarm/-1".
+                // db.insert returns -1 on failure, so the returned URI would then end in "alarm/-1".
                 id = db.insert("alarm", null, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The returned URI is relative, without scheme or authority, so it is not CONTENT_URI plus
-        // the id.
-        return Uri.parse("alarm/" + id);
+        return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
     @Override

@@ -101,6 +101,8 @@ class MusicForegroundService : Service() {
         // -1 means no volume was captured yet, so there is nothing to restore.
         if (mSavedVolumeIndex >= 0 && restoreVolume) {
             audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, mSavedVolumeIndex, 0)
+            // Restored once, so the next ring captures the volume the user has then.
+            mSavedVolumeIndex = -1
         }
     }
 
@@ -133,11 +135,11 @@ class MusicForegroundService : Service() {
             // default ringtone is played.
             val ringtone = RingtoneManager.getRingtone(applicationContext, Uri.parse(uriString))
             if (ringtone != null) {
-                setDataSource(uriString)
+                setDataSource(applicationContext, Uri.parse(uriString))
             } else {
                 val defaultUri =
                     RingtoneManager.getActualDefaultRingtoneUri(applicationContext, RingtoneManager.TYPE_RINGTONE)
-                setDataSource(defaultUri.toString())
+                setDataSource(applicationContext, defaultUri)
             }
 
             prepare()

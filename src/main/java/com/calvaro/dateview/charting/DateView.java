@@ -136,8 +136,8 @@ public class DateView extends ViewGroup {
         TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.DateView, defStyle, 0);
         expanded = a.getBoolean(StyleableIds.DateView_isExpand,expanded);
         hour = a.getInteger(StyleableIds.DateView_hour,hour);
-        // The minute is read from the hour attribute, so both start from the same styled value.
-        minute = a.getInteger(StyleableIds.DateView_hour,minute);
+        minute = a.getInteger(StyleableIds.DateView_minute,minute);
+        a.recycle();
 
         digitsFromTime();
 
@@ -151,11 +151,11 @@ public class DateView extends ViewGroup {
         if(hour>= 0){
             digits[0] = hour /10;
             digits[1] = hour %10;
-            // digitIndex is left unchanged when the hour is unset.
             digitIndex = 2;
         }else{
             digits[0] = Integer.MIN_VALUE;
             digits[1] = Integer.MIN_VALUE;
+            digitIndex = 0;
         }
         if(minute >=0){
             digits[2] = minute /10;
@@ -185,9 +185,8 @@ public class DateView extends ViewGroup {
                 // meaningless values.
                 updateTimeFromDigits();
                 if(listener != null){
-                    // Only the last digit is checked; a set time is reported only once the minutes
-                    // ones digit exists.
-                    if(digits[3] >= 0){
+                    // A set time is reported only once all four digits exist.
+                    if(isTimeComplete()){
                         listener.onTimeSet(hour,minute);
                     }else{
                         listener.onTimeCleared();
@@ -272,6 +271,8 @@ public class DateView extends ViewGroup {
     }
 
     private void startCursorBlink() {
+        // A blink already running is stopped first, so only one runnable is ever posted.
+        stopCursorBlink();
         // Created on the calling thread, so it must be called from the UI thread.
         handler = new Handler();
         handler.postDelayed(cursorBlinkRunnable, 700);
@@ -375,16 +376,15 @@ public class DateView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // The child is placed at the origin and sized to r and b taken as absolute sizes, not
-        // relative to l and t.
+        // The child is placed at the origin and sized to this view's width and height.
         final int childLefts = 0;
         final int childTops = 0;
         int childRights;
         int childBottoms;
         for(int i=0;i<getChildCount();i++) {
             View child = getChildAt(i);
-            childRights = r;
-            childBottoms = b ;
+            childRights = r - l;
+            childBottoms = b - t;
             Log.i("west_onLayout",String.format("l=%d - t=%d - r=%d - b=%d",l,t,r,b));
             child.layout(childLefts, childTops, childRights, childBottoms);
         }
@@ -396,6 +396,8 @@ public class DateView extends ViewGroup {
         int measuredHeight;
         for(int i=0;i<getChildCount();i++) {
             View child = getChildAt(i);
+            // Measured once unconstrained first, so the heights below come from the child's sizes.
+            child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
             if(expanded){
                 // Expanded height is the time button plus its margin above and below plus the
@@ -413,9 +415,7 @@ public class DateView extends ViewGroup {
                     currentHeight = collapsedHeight;
             }
 
-            // currentHeight is passed as a raw spec, so its mode bits are whatever the integer
-            // carries.
-            child.measure(widthMeasureSpec, currentHeight);
+            child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(currentHeight, MeasureSpec.EXACTLY));
         }
         setMeasuredDimension(parentWidth, currentHeight);
     }
@@ -531,8 +531,8 @@ public class DateView extends ViewGroup {
 
     public void expandView(final View target){
         final ViewGroup.LayoutParams layoutParams = target.getLayoutParams();
-        // Passes layout constants as measure specs, not MeasureSpec values.
-        target.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        target.measure(MeasureSpec.makeMeasureSpec(target.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Starts from the collapsed height so the animation grows from there.
         layoutParams.height = collapsedHeight;
         Animation anim = new Animation() {

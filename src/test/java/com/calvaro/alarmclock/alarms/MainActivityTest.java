@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -128,6 +132,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void longPressSelectsTheRowAndItsReleaseTogglesNothing() {
+        View row = holder(0).itemView;
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertTrue(row.isSelected());
+        assertFalse(((CheckBox) row.findViewById(R.id.cb)).isChecked());
+        assertFalse(storedAt(0).isEnabled());
+    }
+
+    @Test
     public void checkBoxOffCancelsAndTheNotificationFollowsTheNextEnabledAlarm() {
         holder(0).itemView.performClick();
         holder(2).itemView.findViewById(R.id.cb).performClick();
@@ -166,11 +184,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void swipeThenNoKeepsTheAlarm() throws Exception {
+    public void swipeThenNoOrBackKeepsTheAlarmAndRedrawsItsRow() throws Exception {
+        List<Integer> redrawn = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(positionStart);
+            }
+        });
         touchCallback().onSwiped(holder(1), ItemTouchHelper.RIGHT);
         shadowOf(activity.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
+        touchCallback().onSwiped(holder(1), ItemTouchHelper.RIGHT);
+        shadowOf(activity.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals(List.of(1, 1), redrawn);
 
         assertEquals(3, stored().size());
         assertEquals(3, adapter.getItemCount());

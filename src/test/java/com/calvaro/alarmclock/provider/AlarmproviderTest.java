@@ -67,7 +67,7 @@ public class AlarmproviderTest {
         values.put("time", 3600);
         values.put("sortorder", 3600);
         Uri inserted = resolver.insert(Alarmprovider.CONTENT_URI, values);
-        assertEquals("alarm/4", inserted.toString());
+        assertEquals(Alarmprovider.CONTENT_URI + "/4", inserted.toString());
 
         values.put("time", 7200);
         Uri byId = Uri.withAppendedPath(Alarmprovider.CONTENT_URI, "4");

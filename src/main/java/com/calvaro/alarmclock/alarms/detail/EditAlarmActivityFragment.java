@@ -227,7 +227,9 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
             if (defaultAlarmUri != null) {
                 Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), defaultAlarmUri);
                 alarm.setMelodyUri(defaultAlarmUri.toString());
-                melodyTitle = ringtone.getTitle(getContext());
+                if (ringtone != null) {
+                    melodyTitle = ringtone.getTitle(getContext());
+                }
             }
         }
         // Finds a title for an alarm loaded from the store; if the ringtone cannot be resolved the

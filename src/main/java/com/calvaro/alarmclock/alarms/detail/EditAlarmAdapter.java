@@ -59,8 +59,8 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        // Always one row per ItemType, whether or not an alarm has been set.
-        return ItemType.values().length;
+        // One row per ItemType once an alarm has been set, none before.
+        return alarm == null ? 0 : ItemType.values().length;
     }
 
     @Override

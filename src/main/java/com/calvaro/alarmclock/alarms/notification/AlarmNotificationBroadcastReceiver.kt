@@ -40,9 +40,9 @@ class AlarmNotificationBroadcastReceiver : BroadcastReceiver() {
                 // context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
-                setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                setFlags(Intent.FLAG_FROM_BACKGROUND)
-                setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                addFlags(Intent.FLAG_FROM_BACKGROUND)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("EXTRA_ALARM_ID", alarmId)
             }
         }

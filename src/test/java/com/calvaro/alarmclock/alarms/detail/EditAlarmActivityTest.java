@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.alarm.store.AlarmDao;
@@ -27,6 +29,7 @@ import com.calvaro.alarmclock.Wait;
 import com.calvaro.alarmclock.alarms.MainActivity;
 import com.calvaro.alarmclock.melody.MelodyActivity;
 import com.calvaro.alarmclock.provider.Alarm;
+import com.calvaro.dateview.charting.DateView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 6 to 12: the edit screen as the list starts it, for a new alarm and for a stored one. */
@@ -152,6 +156,64 @@ public class EditAlarmActivityTest {
         assertEquals("_ _ : _ _", timeText());
         tap(R.id.btn7);
         assertEquals("0 7 : _ _", timeText());
+    }
+
+    @Test
+    public void newAlarmKeepsADefaultRingtoneThatCannotBeResolved() {
+        String missing = "content://media/internal/audio/media/99";
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.RINGTONE, missing);
+        open(-1);
+        assertEquals("", value(MELODY));
+        tap(R.id.btn0, R.id.btn7, R.id.btn3, R.id.btn0);
+        activity.findViewById(R.id.fab_save).performClick();
+        assertEquals(missing, savedAlarm().getMelodyUri());
+    }
+
+    @Test
+    public void rowsWaitForTheAlarm() {
+        open(-1);
+        RecyclerView rows = new RecyclerView(activity);
+        rows.setLayoutManager(new LinearLayoutManager(activity));
+        rows.setAdapter(new EditAlarmAdapter(activity, null, false));
+        Screens.layOut(rows, 480, 800);
+        assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
+    public void padStartsOverAfterSetTimeClearsItAndAnHourlessTimeIsNotSet() {
+        open(-1);
+        DateView time = activity.findViewById(R.id.dt_view);
+        tap(R.id.btn0, R.id.btn7, R.id.btn3, R.id.btn0);
+        time.setTime(-1, -1);
+        tap(R.id.btn8);
+        assertEquals("0 8 : _ _", timeText());
+
+        time.setTime(-1, 30);
+        tap(R.id.btn10);
+        assertFalse(saveShown());
+
+        time.setExpand(true);
+        time.setExpand(true);
+        time.setExpand(false);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("_ _ : 3 0", timeText());
+    }
+
+    @Test
+    public void timeViewTakesItsStyledTimeAndSizesItsPadWithinItsBounds() {
+        open(-1);
+        DateView styled = new DateView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.hour, "7").addAttribute(R.attr.minute, "30").build());
+        assertEquals(7, styled.getHour());
+        assertEquals(30, styled.getMinute());
+
+        DateView pad = new DateView(activity, null);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(pad.getMeasuredHeight() > pad.findViewById(R.id.rl_digits).getMeasuredHeight());
+        pad.layout(10, 20, 490, 20 + pad.getMeasuredHeight());
+        assertEquals(480, pad.getChildAt(0).getWidth());
     }
 
     @Test
