@@ -133,9 +133,10 @@ class MusicForegroundService : Service() {
 
             // The lookup only checks that the URI resolves to a ringtone; otherwise the device's
             // default ringtone is played.
-            val ringtone = RingtoneManager.getRingtone(applicationContext, Uri.parse(uriString))
+            val uri = Uri.parse(uriString)
+            val ringtone = RingtoneManager.getRingtone(applicationContext, uri)
             if (ringtone != null) {
-                setDataSource(applicationContext, Uri.parse(uriString))
+                setDataSource(applicationContext, uri)
             } else {
                 val defaultUri =
                     RingtoneManager.getActualDefaultRingtoneUri(applicationContext, RingtoneManager.TYPE_RINGTONE)

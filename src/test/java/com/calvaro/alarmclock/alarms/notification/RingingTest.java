@@ -80,7 +80,6 @@ public class RingingTest {
         bell.put("is_alarm", 1);
         app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, bell);
         ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(600000, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), sound);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(BELL)), sound);
     }
 
