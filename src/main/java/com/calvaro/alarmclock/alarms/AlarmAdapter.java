@@ -100,10 +100,10 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
         
         public AlarmViewHolder(View itemView, OnAlarmActionListener actionListener) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv);
-            daysText = (TextView) itemView.findViewById(R.id.tv2);
-            enabledCheckBox = (CheckBox) itemView.findViewById(R.id.cb);
-            editButton = (AppCompatImageView) itemView.findViewById(R.id.ivEdit);
+            titleView = itemView.findViewById(R.id.tv);
+            daysText = itemView.findViewById(R.id.tv2);
+            enabledCheckBox = itemView.findViewById(R.id.cb);
+            editButton = itemView.findViewById(R.id.ivEdit);
             this.listener = actionListener;
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

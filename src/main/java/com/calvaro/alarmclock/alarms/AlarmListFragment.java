@@ -136,10 +136,10 @@ public class AlarmListFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_alarm_list, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.alarm_recycler_view);
+        recyclerView = rootView.findViewById(R.id.alarm_recycler_view);
         recyclerView.addItemDecoration(new DividerDecoration(getContext()));
         
-        addButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        addButton = rootView.findViewById(R.id.fab);
         addButton.setColorFilter(Color.WHITE);
         
         layoutManager = new LinearLayoutManager(getActivity());

@@ -189,7 +189,7 @@ public class MelodyActivity extends AppCompatActivity
         sectionsAdapter = new SectionsPagerAdapter(
                 getSupportFragmentManager());
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(sectionsAdapter);
         // Swiping selects the matching tab, and onTabSelected moves the pager, so the two stay in
         // step.

@@ -38,7 +38,7 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyAdapter.ViewHolder
                           SourceType sourceType) {
             super(itemView);
 
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb);
+            checkBox = itemView.findViewById(R.id.cb);
             this.listener = listener;
             this.adapter = adapter;
             this.sourceType = sourceType;
@@ -121,7 +121,7 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyAdapter.ViewHolder
      * id, 1 title, 2 base URI. The id is appended to the base URI, e.g. ".../media" and 7 give
      * ".../media/7".
      */
-    private Object readItem(int position) {
+    private MelodyItem readItem(int position) {
         // This moves the shared cursor, so every read repositions it.
         cursor.moveToPosition(position);
 
@@ -146,12 +146,12 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyAdapter.ViewHolder
     }
 
     public MelodyItem getItem(int position) {
-        return (MelodyItem) readItem(position);
+        return readItem(position);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        MelodyItem mi = (MelodyItem) readItem(position);
+        MelodyItem mi = readItem(position);
         holder.checkBox.setText(mi.getLabel());
         if (mi.isSamePath(selectedItem)) {
             holder.checkBox.setChecked(true);
@@ -177,7 +177,7 @@ public class MelodyAdapter extends RecyclerView.Adapter<MelodyAdapter.ViewHolder
         final int oldPosition = selectedPosition;
         selectedPosition = position;
         selectedItem = selectedPosition >= 0
-                ? (MelodyItem)readItem(selectedPosition)
+                ? readItem(selectedPosition)
                 : null;
 
         notifyItemChanged(oldPosition);

@@ -176,9 +176,8 @@ public class MusicListFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_melody, container, false);
 
-        recyclerView = (RecyclerView)
-                rootView.findViewById(R.id.rv_list);
-        emptyView = (TextView)rootView.findViewById(R.id.tvNotFound);
+        recyclerView = rootView.findViewById(R.id.rv_list);
+        emptyView = rootView.findViewById(R.id.tvNotFound);
         recyclerView.addItemDecoration(
                 new DividerDecoration(getContext()));
         layoutManager = new LinearLayoutManager(getActivity());

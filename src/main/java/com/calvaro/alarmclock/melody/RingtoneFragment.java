@@ -115,7 +115,7 @@ public class RingtoneFragment
         setHasOptionsMenu(true);
         View rootView =
                 inflater.inflate(R.layout.fragment_melody, container, false);
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.rv_list);
+        recyclerView = rootView.findViewById(R.id.rv_list);
         recyclerView.addItemDecoration(
                 new DividerDecoration(getContext()));
         layoutManager = new LinearLayoutManager(getActivity());

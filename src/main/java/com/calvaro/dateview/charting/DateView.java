@@ -172,11 +172,11 @@ public class DateView extends ViewGroup {
         // The inflated layout is the only child; onLayout and onMeasure lay it out to fill this
         // view.
         View v = inflater.inflate(LayoutIds.date_view,null);
-        timeButton = (Button) v.findViewById(ViewIds.btn_time);
-        digitsLayout = (RelativeLayout) v.findViewById(ViewIds.rl_digits);
-        okButton = (Button) digitsLayout.findViewById(ViewIds.btn10);
-        backspaceButton = (Button) digitsLayout.findViewById(ViewIds.btn11);
-        clearButton = (Button) digitsLayout.findViewById(ViewIds.btn12);
+        timeButton = v.findViewById(ViewIds.btn_time);
+        digitsLayout = v.findViewById(ViewIds.rl_digits);
+        okButton = digitsLayout.findViewById(ViewIds.btn10);
+        backspaceButton = digitsLayout.findViewById(ViewIds.btn11);
+        clearButton = digitsLayout.findViewById(ViewIds.btn12);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

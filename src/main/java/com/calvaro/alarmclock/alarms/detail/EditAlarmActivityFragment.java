@@ -244,10 +244,10 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
 
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         View view = inflater.inflate(R.layout.fragment_edit_alarm, container, false);
-        saveButton = (FloatingActionButton) view.findViewById(R.id.fab_save);
+        saveButton = view.findViewById(R.id.fab_save);
         saveButton.setColorFilter(Color.WHITE);
-        timeView = (DateView) view.findViewById(R.id.dt_view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_alarm);
+        timeView = view.findViewById(R.id.dt_view);
+        recyclerView = view.findViewById(R.id.rv_alarm);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             //alarm dialog title
             View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_title_layout, null);
-            TextView titleTextView = (TextView)view.findViewById(R.id.tv);
+            TextView titleTextView = view.findViewById(R.id.tv);
             titleTextView.setText(R.string.postpone);
             builder.setCustomTitle(view);
             // index of the current value, or the array length when it is not listed
@@ -386,7 +386,7 @@ public class EditAlarmActivityFragment extends Fragment implements EditAlarmAdap
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             //alarm dialog title
             View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_title_layout, null);
-            TextView titleTextView = (TextView)view.findViewById(R.id.tv);
+            TextView titleTextView = view.findViewById(R.id.tv);
             titleTextView.setText(R.string.repetition);
             builder.setCustomTitle(view);
 

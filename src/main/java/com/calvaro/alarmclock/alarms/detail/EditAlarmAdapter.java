@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -176,7 +175,7 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public BooleanHolder(View view, AlarmEditListener listener) {
             super(view);
-            this.checkBox = (CheckBox)view.findViewById(R.id.cb);
+            this.checkBox = view.findViewById(R.id.cb);
             this.listener = listener;
             // This listener is replaced by the next setOnClickListener call, so only the second
             // one takes effect.
@@ -221,8 +220,8 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public PostponeHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = (TextView)view.findViewById(R.id.tv);
-            this.textView = (TextView)view.findViewById(R.id.tv2);
+            TextView titleView = view.findViewById(R.id.tv);
+            this.textView = view.findViewById(R.id.tv2);
             this.listener = listener;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -243,9 +242,9 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public VolumeHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = (TextView)view.findViewById(R.id.tv);
-            this.seekBar = (SeekBar)view.findViewById(R.id.seekBarVolume);
-            this.stopButton = (ImageButton) view.findViewById(R.id.btnStop);
+            TextView titleView = view.findViewById(R.id.tv);
+            this.seekBar = view.findViewById(R.id.seekBarVolume);
+            this.stopButton = view.findViewById(R.id.btnStop);
             this.listener = listener;
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -286,8 +285,8 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public RepeatHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = (TextView)view.findViewById(R.id.tv);
-            this.textView = (TextView)view.findViewById(R.id.tv2);
+            TextView titleView = view.findViewById(R.id.tv);
+            this.textView = view.findViewById(R.id.tv2);
             this.listener = listener;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -307,8 +306,8 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MelodyHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = (TextView)view.findViewById(R.id.tv);
-            this.textView = (TextView)view.findViewById(R.id.tv2);
+            TextView titleView = view.findViewById(R.id.tv);
+            this.textView = view.findViewById(R.id.tv2);
             this.listener = listener;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
