@@ -117,8 +117,6 @@ public class AlarmDao {
 
         Cursor cursor;
 
-        Uri baseUri = Uri.parse(Alarmprovider.CONTENT_URI.toString());
-
         // a null filter selects all alarms
         String selection = null;
 
@@ -129,7 +127,7 @@ public class AlarmDao {
 
         try {
             // Rows are ordered by sortorder, and alarms with equal sortorder are ordered by time.
-            cursor = context.getContentResolver().query(baseUri, null, selection, null,
+            cursor = context.getContentResolver().query(Alarmprovider.CONTENT_URI, null, selection, null,
                     String.format("%s ASC, %s ASC", "sortorder",
                             "time"));
 
@@ -154,13 +152,11 @@ public class AlarmDao {
 
         Cursor cursor;
 
-        Uri baseUri = Uri.parse(Alarmprovider.CONTENT_URI.toString());
-
         try {
             String selection = String.format(Locale.US, "%s = %d","enabled",1);
 
             // enabled alarm with the earliest start time
-            cursor = context.getContentResolver().query(baseUri, null , selection, null,
+            cursor = context.getContentResolver().query(Alarmprovider.CONTENT_URI, null , selection, null,
                     String.format("%s ASC","starttime"));
 
             if (cursor != null && cursor.moveToFirst()) {

@@ -132,13 +132,11 @@ public class MelodyActivity extends AppCompatActivity
         for(Fragment f : getSupportFragmentManager().getFragments()) {
             if (sourceType == MelodyAdapter.SourceType.RINGTONE
                 && (f instanceof MusicListFragment)) {
-                MusicListFragment mlf = (MusicListFragment)f;
-                mlf.selectPosition(-1);
+                ((MusicListFragment) f).selectPosition(-1);
             }
             if (sourceType == MelodyAdapter.SourceType.MEDIA
                     && (f instanceof RingtoneFragment)) {
-                RingtoneFragment rf = (RingtoneFragment) f;
-                rf.selectPosition(-1);
+                ((RingtoneFragment) f).selectPosition(-1);
             }
         }
         if (searchView != null

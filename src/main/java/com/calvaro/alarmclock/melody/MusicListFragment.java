@@ -172,7 +172,6 @@ public class MusicListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        int sectionNumber = getArguments().getInt("section_number");
         View rootView = inflater.inflate(
                 R.layout.fragment_melody, container, false);
 

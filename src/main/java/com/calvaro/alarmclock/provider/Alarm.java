@@ -45,8 +45,7 @@ public class Alarm implements Serializable {
      */
     public int getMinutes() {
         int hours = getHours();
-        int minutes = (time - (hours * 60 * 60)) / 60;
-        return minutes;
+        return (time - (hours * 60 * 60)) / 60;
     }
 
     public int getSortOrder() {

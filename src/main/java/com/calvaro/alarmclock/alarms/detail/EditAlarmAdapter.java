@@ -220,7 +220,6 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public PostponeHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = view.findViewById(R.id.tv);
             this.textView = view.findViewById(R.id.tv2);
             this.listener = listener;
             view.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +241,6 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public VolumeHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = view.findViewById(R.id.tv);
             this.seekBar = view.findViewById(R.id.seekBarVolume);
             this.stopButton = view.findViewById(R.id.btnStop);
             this.listener = listener;
@@ -252,7 +250,6 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Only changes made by the user are reported; the setProgress call in binding
                     // does not start a preview.
                     if (VolumeHolder.this.listener != null && b) {
-                        EditAlarmAdapter.ItemType item = EditAlarmAdapter.ItemType.values()[getAdapterPosition()];
                         VolumeHolder.this.listener.onVolumeChanged(i);
                     }
                 }
@@ -285,7 +282,6 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public RepeatHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = view.findViewById(R.id.tv);
             this.textView = view.findViewById(R.id.tv2);
             this.listener = listener;
             view.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +302,6 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MelodyHolder(View view, AlarmEditListener listener) {
             super(view);
-            TextView titleView = view.findViewById(R.id.tv);
             this.textView = view.findViewById(R.id.tv2);
             this.listener = listener;
             view.setOnClickListener(new View.OnClickListener() {

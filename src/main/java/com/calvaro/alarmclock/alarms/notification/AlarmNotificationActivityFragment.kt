@@ -89,7 +89,7 @@ class AlarmNotificationActivityFragment : Fragment() {
         // This disables it and clears postponeTime, so snooze and turn-off both schedule from a
         // clean state.
         if (alarm == null) {
-            val intent = this@AlarmNotificationActivityFragment.activity?.intent
+            val intent = activity?.intent
             val id = intent?.getLongExtra("EXTRA_ALARM_ID", -1L) ?: -1L
             alarm = AlarmDao.getInstance().getAlarmById(cont, id)
             alarm?.let { AlarmScheduler.cancelAlarm(cont, it) }
