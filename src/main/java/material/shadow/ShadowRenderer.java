@@ -59,11 +59,11 @@ public class ShadowRenderer {
     public void drawCorner(Canvas canvas, Matrix matrix, RectF bounds, int cornerRadius, float startAngle, float sweepAngle) {
         
         // A negative sweep draws the gradient with reversed colors and without clipping the arc.
-        final boolean newApi = sweepAngle < 0;
+        final boolean negativeSweep = sweepAngle < 0;
         
         Path arcPath = this.cornerPath;
         
-        if (newApi) {
+        if (negativeSweep) {
             radialColors[0] = Color.TRANSPARENT;
             radialColors[1] = shadowEndColor;
             radialColors[2] = shadowMiddleColor;
@@ -107,7 +107,7 @@ public class ShadowRenderer {
         canvas.save();
         canvas.concat(matrix);
         
-        if (!newApi) {
+        if (!negativeSweep) {
             // Clipping out the arc keeps the shadow from being painted under the shape itself.
             canvas.clipPath(arcPath, Region.Op.DIFFERENCE);
             canvas.drawPath(arcPath, edgeShadowPaint);

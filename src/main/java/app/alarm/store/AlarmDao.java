@@ -21,7 +21,7 @@ public class AlarmDao {
 
     private static AlarmDao instance = new AlarmDao();
 
-    private static final String logTag = "b.a.a.a.a";
+    private static final String logTag = "AlarmDao";
 
     private AlarmDao() {
     }

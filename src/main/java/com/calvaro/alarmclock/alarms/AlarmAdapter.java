@@ -112,7 +112,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                     enabledCheckBox.setChecked(!enabledCheckBox.isChecked());
                     if (listener != null) {
                         listener.onItemToggled(getAdapterPosition(),
-                                               enabledCheckBox.isChecked()); // k - позиция элемента в адаптере
+                                               enabledCheckBox.isChecked()); // позиция элемента в адаптере
                     }
                 }
             });
@@ -134,7 +134,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                     boolean isChecked = ((CheckBox) v).isChecked();
                     if (listener != null) {
                         listener.onItemToggled(getAdapterPosition(),
-                                               isChecked); // k - позиция элемента в адаптере
+                                               isChecked); // позиция элемента в адаптере
                     }
                 }
             });

@@ -115,16 +115,16 @@ public class MainActivity extends AppCompatActivity {
      * Does nothing when the list fragment is not attached under its tag.
      */
     public void deleteAlarm(final Alarm alarm, final int alarmPosition) {
-        AlarmListFragment alarmLG = getAlarmListFragment();
-        if (alarmLG != null) {
-            alarmLG.removeAlarm(alarm, alarmPosition);
+        AlarmListFragment alarmListFragment = getAlarmListFragment();
+        if (alarmListFragment != null) {
+            alarmListFragment.removeAlarm(alarm, alarmPosition);
         }
     }
     
     public void refreshAlarmItem(final int alarmPosition) {
-        AlarmListFragment alarmLG = getAlarmListFragment();
-        if (alarmLG != null) {
-            alarmLG.refreshAlarmItem(alarmPosition);
+        AlarmListFragment alarmListFragment = getAlarmListFragment();
+        if (alarmListFragment != null) {
+            alarmListFragment.refreshAlarmItem(alarmPosition);
         }
     }
     

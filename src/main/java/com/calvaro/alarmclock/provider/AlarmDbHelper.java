@@ -63,7 +63,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrading drops every stored alarm and reseeds the defaults.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS alarm");
         onCreate(sqLiteDatabase);

@@ -120,7 +120,7 @@ class MusicForegroundService : Service() {
 
         val upperVolumeIndex = computeVolumeIndex(audioManager, volumePercent)
         if (smoothIncrease) {
-            // Smooth mode starts at index 1; mSmoothIrunnable then raises one step every 3 seconds
+            // Smooth mode starts at index 1; mSmoothVolumeRunnable then raises one step every 3 seconds
             // up to the computed target.
             audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
         } else if (upperVolumeIndex > 0) {
@@ -149,7 +149,7 @@ class MusicForegroundService : Service() {
 
         if (smoothIncrease) {
             mSmoothVolumeHandler = Handler(mainLooper)
-            mSmoothVolumeHandler?.postDelayed(mSmoothIrunnable, 3000)
+            mSmoothVolumeHandler?.postDelayed(mSmoothVolumeRunnable, 3000)
         }
 
         mStopPlayHandler = Handler(mainLooper)
@@ -165,7 +165,7 @@ class MusicForegroundService : Service() {
     private fun cleanupHandlers() {
         // Cancelling pending callbacks keeps a ramp step or auto-stop from firing after playback
         // has been stopped.
-        mSmoothVolumeHandler?.removeCallbacks(mSmoothIrunnable)
+        mSmoothVolumeHandler?.removeCallbacks(mSmoothVolumeRunnable)
         mStopPlayHandler?.removeCallbacks(mStopPlayRunnable)
         mSmoothVolumeHandler = null
         mStopPlayHandler     = null
@@ -175,7 +175,7 @@ class MusicForegroundService : Service() {
     // Runnables
     // ────────────────────────────────────────────────────────────────────
 
-    private val mSmoothIrunnable = object : Runnable {
+    private val mSmoothVolumeRunnable = object : Runnable {
         override fun run() {
             val currentVolume = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 0
             var upperVolume = computeVolumeIndex(audioManager, mVolumeIndex)

@@ -246,11 +246,11 @@ public class EditAlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.listener = listener;
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user are reported; the setProgress call in binding
                     // does not start a preview.
-                    if (VolumeHolder.this.listener != null && b) {
-                        VolumeHolder.this.listener.onVolumeChanged(i);
+                    if (VolumeHolder.this.listener != null && fromUser) {
+                        VolumeHolder.this.listener.onVolumeChanged(progress);
                     }
                 }
 
