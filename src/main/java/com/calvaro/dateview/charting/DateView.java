@@ -120,7 +120,7 @@ public class DateView extends ViewGroup {
                 }
 
                 // check to see if we are done
-                if (digitIndex == 4 && digits[3] != Integer.MIN_VALUE) {
+                if (digitIndex == digits.length && digits[3] != Integer.MIN_VALUE) {
                     okButton.performClick();
                 }
             }

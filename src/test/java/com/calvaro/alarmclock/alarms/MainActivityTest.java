@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 1 to 6 and 12's start: the alarm list as MainActivity shows it. */
+/** The alarm list as MainActivity shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;

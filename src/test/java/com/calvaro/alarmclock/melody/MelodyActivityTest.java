@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 13 and 14: the melody picker on the stand-in media library. */
+/** The melody picker on the stand-in media library. */
 @RunWith(RobolectricTestRunner.class)
 public class MelodyActivityTest {
     private static final String BELL = MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/1";

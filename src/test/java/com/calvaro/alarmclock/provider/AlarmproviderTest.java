@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: alarm storage through a ContentResolver, as AlarmDao uses it. */
+/** Alarm storage through a ContentResolver, as AlarmDao uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmproviderTest {
     private ContentResolver resolver;

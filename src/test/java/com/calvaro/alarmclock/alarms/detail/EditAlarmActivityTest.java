@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 6 to 12: the edit screen as the list starts it, for a new alarm and for a stored one. */
+/** The edit screen as the list starts it, for a new alarm and for a stored one. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAlarmActivityTest {
     private static final int TURN_ON = 0;

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 15 to 17: a due alarm rings, its screen snoozes or turns it off, and reboots set alarms again. */
+/** A due alarm rings, its screen snoozes or turns it off, and reboots set alarms again. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
     private static final String BELL = MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/1";
